@@ -85,11 +85,11 @@ public class WibuDriverTest
     @Test
     public void installCopiesTheFilesWithTheirModesAndMakesTheLink() throws IOException
     {
-        int workFolders = workFolders();
+        int workFolders = tempFiles( "wibu" );
         install();
 
         assertInstalled();
-        assertEquals( workFolders, workFolders() );
+        assertEquals( workFolders, tempFiles( "wibu" ) );
         assertEquals( "rwxr-x---", mode( new File( target, "Lib/sub" ) ) );
         assertEquals( "rwxr-x---", mode( new File( target, "Lib/sub/a.dylib" ) ) );
         assertEquals( "a.dylib", Files.readSymbolicLink( new File( target, "Lib/sub/a" ).toPath() ).toString() );
@@ -167,9 +167,9 @@ public class WibuDriverTest
         return bean;
     }
 
-    private static int workFolders()
+    static int tempFiles( String prefix )
     {
-        return new File( System.getProperty( "java.io.tmpdir" ) ).list( ( dir, name ) -> name.startsWith( "wibu" ) ).length;
+        return new File( System.getProperty( "java.io.tmpdir" ) ).list( ( dir, name ) -> name.startsWith( prefix ) ).length;
     }
 
     private static String mode( File file ) throws IOException

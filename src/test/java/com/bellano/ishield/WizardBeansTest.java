@@ -8,7 +8,6 @@ import com.installshield.wizard.Wizard;
 import com.installshield.wizard.WizardBeanEvent;
 import com.installshield.wizard.WizardBuilderSupport;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -92,10 +91,9 @@ public class WizardBeansTest
     @Test
     public void restartDockRunsTheScriptAndDeletesIt()
     {
-        File tmp = new File( System.getProperty( "java.io.tmpdir" ) );
-        int scripts = tmp.list( ( dir, name ) -> name.startsWith( "DockRestart" ) ).length;
+        int scripts = WibuDriverTest.tempFiles( "DockRestart" );
         new DockAction().restartDock();
-        assertEquals( scripts, tmp.list( ( dir, name ) -> name.startsWith( "DockRestart" ) ).length );
+        assertEquals( scripts, WibuDriverTest.tempFiles( "DockRestart" ) );
     }
 
     private boolean runs( int evaluate, String[] productTree )
