@@ -2,6 +2,7 @@ package com.installshield.wizard;
 
 import com.installshield.archive.BuildEvent;
 import com.installshield.archive.BuildListener;
+import com.installshield.archive.index.ArchiveIndexAccessor;
 import com.installshield.archive.index.ArchiveIndexEntry;
 import com.installshield.util.FileAttributes;
 import com.installshield.wizard.service.WizardServices;
@@ -77,7 +78,7 @@ public class WizardBuilderSupport
             }
         }
         fire( 1 );
-        ObjectOutputStream index = new ObjectOutputStream( new FileOutputStream( new File( new File( output, INDEX ), "index.ser" ) ) );
+        ObjectOutputStream index = new ObjectOutputStream( new FileOutputStream( new File( new File( output, INDEX ), ArchiveIndexAccessor.FILE ) ) );
         index.writeObject( entries );
         index.close();
         XMLEncoder encoder = new XMLEncoder( new FileOutputStream( new File( output, BEANS ) ) );

@@ -14,12 +14,15 @@ import java.util.List;
  */
 public class ArchiveIndexAccessor
 {
+    // The file in the index folder that holds the entries' data.
+    public static final String  FILE = "index.ser";
+
     private List    entries;
 
     public ArchiveIndexAccessor( File indexFolder )
         throws IOException
     {
-        ObjectInputStream is = new ObjectInputStream( new FileInputStream( new File( indexFolder, "index.ser" ) ) );
+        ObjectInputStream is = new ObjectInputStream( new FileInputStream( new File( indexFolder, FILE ) ) );
         try {
             entries = (List)is.readObject();
         }
