@@ -864,7 +864,7 @@ public class GSWibuInstallation extends WizardAction implements BuildListener {
                 rf = (File) i.next ();
                 af = new File ( driverDirectory, new File ( entry.getSourceDirectory (), rf.getPath () ).getPath () );
                 tf = new File ( entry.getTargetDirectory (), rf.getPath () );
-                script.append ( cpTool.getAbsolutePath () ).append ( " " ).append ( '"' ).append ( af.getAbsolutePath () ).append ( '"' ).append ( " " ).append ( '"' ).append ( tf.getAbsolutePath () ).append ( '"' ).append ( ";" ).append ( "\n" );
+                script.append ( '"' ).append ( cpTool.getAbsolutePath () ).append ( '"' ).append ( " " ).append ( '"' ).append ( af.getAbsolutePath () ).append ( '"' ).append ( " " ).append ( '"' ).append ( tf.getAbsolutePath () ).append ( '"' ).append ( ";" ).append ( "\n" );
                 script.append ( "chmod " ).append ( entry.getUnixFileMode () ).append ( " " ).append ( '"' ).append ( tf.getAbsolutePath () ).append ( '"' ).append ( ";" ).append ( "\n" );
             }
             i = links.iterator ();

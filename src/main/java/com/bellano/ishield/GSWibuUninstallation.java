@@ -200,15 +200,15 @@ public class GSWibuUninstallation
         File sfFile = new File( getTempDirectory(), ".finished" );
         StringBuffer sb = new StringBuffer();
         sb.append( us );
-        // The marker paths come from java.io.tmpdir on the building machine, while execute looks
-        // in java.io.tmpdir at run time.
+        // The markers are named by the script's own folder, the run time java.io.tmpdir that
+        // execute extracts it to, not by a path of the building machine.
         sb.append( "mv " );
         sb.append( '"' );
-        sb.append( ssFile.getAbsolutePath() );
+        sb.append( "$(dirname \"$0\")/" + ssFile.getName() );
         sb.append( '"' );
         sb.append( " " );
         sb.append( '"' );
-        sb.append( sfFile.getAbsoluteFile() );
+        sb.append( "$(dirname \"$0\")/" + sfFile.getName() );
         sb.append( '"' );
         sb.append( ";" );
         sb.append( '\n' );

@@ -132,9 +132,19 @@ public class WibuDriverTest
         File out = temp.newFolder( "uninstaller" );
         WizardBuilderSupport support = new WizardBuilderSupport( out );
         support.build( Arrays.asList( new Object[] { uninstallation() } ) );
-        new Wizard( out, new String[0] ).run();
+        // The installer runs where java.io.tmpdir is not the building machine's.
+        File runTemp = temp.newFolder( "runTemp" );
+        String buildTemp = System.getProperty( "java.io.tmpdir" );
+        System.setProperty( "java.io.tmpdir", runTemp.getPath() );
+        try {
+            new Wizard( out, new String[0] ).run();
+        }
+        finally {
+            System.setProperty( "java.io.tmpdir", buildTemp );
+        }
 
         assertEquals( Arrays.asList( new String[] { "keep" } ), Arrays.asList( new File( target, "Lib/sub" ).list() ) );
+        assertEquals( 0, runTemp.list().length );
     }
 
     private File install() throws IOException
