@@ -58,7 +58,7 @@ public abstract class GSDockIconWizardAction
 
         // Make sure the required classes are available during execution.
         try {
-            support.putClass( loadClass( "com.bellano.ishield.GSDockIconWizardAction" ).getName() );
+            support.putClass( GSDockIconWizardAction.class.getName() );
             
             GSServiceManager.putClasses( support );
             try {
@@ -132,19 +132,6 @@ public abstract class GSDockIconWizardAction
         
         if ( script != null ) {
             script.delete();
-        }
-    }
-
-    /**
-     * Looks up a class by name, turning a missing class into an error.
-     */
-    static Class loadClass( String className )
-    {
-        try {
-            return Class.forName( className );
-        }
-        catch( ClassNotFoundException e ) {
-            throw new NoClassDefFoundError( e.getMessage() );
         }
     }
 }

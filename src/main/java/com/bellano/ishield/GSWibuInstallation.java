@@ -209,23 +209,6 @@ public class GSWibuInstallation extends WizardAction implements BuildListener {
 
 
 // -----------------------------------------------------------------------------
-// Cached class references
-// -----------------------------------------------------------------------------
-
-    static Class osClass;
-
-    static Class depthFirstDirectoryComparatorClass;
-
-    static Class directoryIteratorClass;
-
-    static Class gsWibuConfigFileClass;
-
-    static Class gsWibuConfigFileEntryClass;
-
-    static Class gsMacBinaryServiceClass;
-
-
-// -----------------------------------------------------------------------------
 // Public methods
 // -----------------------------------------------------------------------------
 
@@ -263,12 +246,12 @@ public class GSWibuInstallation extends WizardAction implements BuildListener {
 
         try {
             // Registers the helper classes with the builder so they are available when execute
-            // runs. The static fields cache each Class after its first load.
-            support.putClass ( (osClass == null ? (osClass = loadClass ( "com.bellano.util.OS" )) : osClass).getName () );
-            support.putClass ( (depthFirstDirectoryComparatorClass == null ? (depthFirstDirectoryComparatorClass = loadClass ( "com.bellano.ishield.DepthFirstDirectoryComparator" )) : depthFirstDirectoryComparatorClass).getName () );
-            support.putClass ( (directoryIteratorClass == null ? (directoryIteratorClass = loadClass ( "com.bellano.ishield.DirectoryIterator" )) : directoryIteratorClass).getName () );
-            support.putClass ( (gsWibuConfigFileClass == null ? (gsWibuConfigFileClass = loadClass ( "com.bellano.ishield.GSWibuConfigFile" )) : gsWibuConfigFileClass).getName () );
-            support.putClass ( (gsWibuConfigFileEntryClass == null ? (gsWibuConfigFileEntryClass = loadClass ( "com.bellano.ishield.GSWibuConfigFile$Entry" )) : gsWibuConfigFileEntryClass).getName () );
+            // runs.
+            support.putClass ( OS.class.getName () );
+            support.putClass ( DepthFirstDirectoryComparator.class.getName () );
+            support.putClass ( DirectoryIterator.class.getName () );
+            support.putClass ( GSWibuConfigFile.class.getName () );
+            support.putClass ( GSWibuConfigFile.Entry.class.getName () );
 
             // Service classes must be registered before the services themselves are put.
             GSServiceManager.putClasses ( support );
@@ -533,7 +516,7 @@ public class GSWibuInstallation extends WizardAction implements BuildListener {
     {
         GSMacBinaryService mbService = null;
         try {
-            mbService = (GSMacBinaryService) GSServiceManager.getServiceManager().getService ( (gsMacBinaryServiceClass == null ? (gsMacBinaryServiceClass = loadClass ( "com.bellano.ishield.services.GSMacBinaryService" )) : gsMacBinaryServiceClass).getName (), this, support );
+            mbService = (GSMacBinaryService) GSServiceManager.getServiceManager().getService ( GSMacBinaryService.class.getName (), this, support );
         } catch ( GSServiceException gssex ) {
             logEvent ( this, "err", new StringBuffer ().append ( "Failed to get the mac-binary service: " ).append ( gssex.getMessage () ).toString () );
             throw new IOException ( new StringBuffer ().append ( "Failed to get the mac-binary service: " ).append ( gssex.getMessage () ).toString () );
@@ -682,7 +665,7 @@ public class GSWibuInstallation extends WizardAction implements BuildListener {
 
         GSMacBinaryService mbService = null;
         try {
-            mbService = (GSMacBinaryService) GSServiceManager.getServiceManager ().getService ( (gsMacBinaryServiceClass == null ? (gsMacBinaryServiceClass = loadClass ( "com.bellano.ishield.services.GSMacBinaryService" )) : gsMacBinaryServiceClass).getName (), this );
+            mbService = (GSMacBinaryService) GSServiceManager.getServiceManager ().getService ( GSMacBinaryService.class.getName (), this );
         } catch ( GSServiceException gssex ) {
             logEvent ( this, "err", new StringBuffer ().append ( "Failed to get mac-binary service: " ).append ( gssex.getMessage () ).toString () );
             throw new IOException ( new StringBuffer ().append ( "Failed to decode mac-binary encoded file: " ).append ( gssex.getMessage () ).toString () );
@@ -1077,17 +1060,6 @@ public class GSWibuInstallation extends WizardAction implements BuildListener {
         // Entries built on a non-Mac host carry an empty extra array, so this returns false and
         // they are never decoded.
         return (extra != null && extra.length > 0 && extra[0] == EXTRA_FILEFLAG_MACBINARYENCODED);
-    }
-
-    static Class loadClass ( String className )
-    {
-        try {
-            return Class.forName ( className );
-        } catch ( ClassNotFoundException ex ) {
-            // A missing helper class is rethrown as NoClassDefFoundError, so the build stops
-            // instead of going on without it.
-            throw new NoClassDefFoundError ( ex.getMessage () );
-        }
     }
 
 }

@@ -83,9 +83,9 @@ public class GSWibuUninstallation
         
         // Make sure the required classes are available during execution.
         try {
-            support.putClass( loadClass( "com.bellano.ishield.GSWibuConfigFile" ).getName() );
+            support.putClass( GSWibuConfigFile.class.getName() );
             // The nested Entry class is a separate class and must be registered on its own.
-            support.putClass( loadClass( "com.bellano.ishield.GSWibuConfigFile$Entry" ).getName() );
+            support.putClass( GSWibuConfigFile.Entry.class.getName() );
 
             GSServiceManager.putClasses( support );
             try {
@@ -412,19 +412,6 @@ public class GSWibuUninstallation
                 catch ( IOException ioex ) {
                 }
             }
-        }
-    }
-
-    /**
-     * Looks up a class by name, turning a missing class into an error.
-     */
-    static Class loadClass( String className )
-    {
-        try {
-            return Class.forName( className );
-        }
-        catch( ClassNotFoundException e ) {
-            throw new NoClassDefFoundError( e.getMessage() );
         }
     }
 }
