@@ -54,10 +54,7 @@ public class GSWibuInstallation extends WizardAction implements BuildListener {
 // Constants
 // -----------------------------------------------------------------------------
 
-    private static final String EXTENSIONS_HOME_DIRECTORY = new StringBuffer()
-            .append ( "extensions" ).append ( File.separatorChar ).append ( "bellano" )
-            .toString ()
-    ;
+    private static final String EXTENSIONS_HOME_DIRECTORY = "extensions" + File.separatorChar + "bellano";
 
     private static final String WIBU_DIRECTORY = "Wibu";
 
@@ -99,12 +96,7 @@ public class GSWibuInstallation extends WizardAction implements BuildListener {
     {
         // The default points at the Wibu directory under the extensions tree. $A(IS_HOME) is
         // replaced only when resolveString is applied.
-        m_driverSourceLocation = new StringBuffer ()
-                .append ( "$A(IS_HOME)" ).append ( File.separator )
-                .append ( EXTENSIONS_HOME_DIRECTORY ).append ( File.separator )
-                .append ( WIBU_DIRECTORY )
-                .toString ()
-        ;
+        m_driverSourceLocation = "$A(IS_HOME)" + File.separator + EXTENSIONS_HOME_DIRECTORY + File.separator + WIBU_DIRECTORY;
     }
 
 
@@ -153,9 +145,7 @@ public class GSWibuInstallation extends WizardAction implements BuildListener {
         if ( m_archiveIndexRangeStart == -1 || m_archiveIndexRangeEnd == -1 || m_archiveIndexRangeStart > m_archiveIndexRangeEnd ) {
             return null;
         }
-        return new StringBuffer ().append ( m_archiveIndexRangeStart ).append ( ':' ).append ( m_archiveIndexRangeEnd )
-                .toString ()
-        ;
+        return m_archiveIndexRangeStart + ":" + m_archiveIndexRangeEnd;
     }
 
     /**
@@ -434,7 +424,7 @@ public class GSWibuInstallation extends WizardAction implements BuildListener {
         File cfgFile = new File ( resolveString ( m_driverSourceLocation ), "wibu.cfg" );
 
         try {
-            support.putResource ( cfgFile.toURL (), new StringBuffer ().append ( getBeanId () ).append ( "/" ).append ( "wibu.cfg" ).toString () );
+            support.putResource ( cfgFile.toURL (), getBeanId () + "/wibu.cfg" );
         } catch ( MalformedURLException muex ) {
             /* ignore */;
         }
@@ -442,7 +432,7 @@ public class GSWibuInstallation extends WizardAction implements BuildListener {
         File cpTool = new File ( resolveString ( m_driverSourceLocation ), CPMAC_TOOL );
 
         try {
-            support.putResource ( cpTool.toURL (), new StringBuffer ().append ( getBeanId () ).append ( "/" ).append ( CPMAC_TOOL ).toString () );
+            support.putResource ( cpTool.toURL (), getBeanId () + "/" + CPMAC_TOOL );
         } catch ( MalformedURLException muex ) {
             /* ignore */;
         }
@@ -468,7 +458,7 @@ public class GSWibuInstallation extends WizardAction implements BuildListener {
         File sourceDirectory = new File ( resolveString ( m_driverSourceLocation ), entry.getSourceDirectory () );
 
         if ( !sourceDirectory.exists () || !sourceDirectory.isDirectory () ) {
-            logEvent ( this, "err", new StringBuffer ().append ( "The directory '" ).append ( entry.getSourceDirectory () ).append ( "' specified by the driver config file is not found in the driver source directory." ).toString () );
+            logEvent ( this, "err", "The directory '" + entry.getSourceDirectory () + "' specified by the driver config file is not found in the driver source directory." );
             return;
         }
 
@@ -482,7 +472,7 @@ public class GSWibuInstallation extends WizardAction implements BuildListener {
             // Archive names are prefixed with the entry's source directory. At install time the
             // files are therefore recreated under the Wibu work directory with the same layout
             // that createInstallScript walks.
-            rf = new File ( new StringBuffer ().append ( entry.getSourceDirectory () ).append ( File.separator ).append ( rf.getPath () ).toString () );
+            rf = new File ( entry.getSourceDirectory () + File.separator + rf.getPath () );
             if ( af.isDirectory () ) {
                 // Directories are not archived. The install script creates them from mkdir -p
                 // commands.
@@ -518,8 +508,8 @@ public class GSWibuInstallation extends WizardAction implements BuildListener {
         try {
             mbService = (GSMacBinaryService) GSServiceManager.getServiceManager().getService ( GSMacBinaryService.class.getName (), this, support );
         } catch ( GSServiceException gssex ) {
-            logEvent ( this, "err", new StringBuffer ().append ( "Failed to get the mac-binary service: " ).append ( gssex.getMessage () ).toString () );
-            throw new IOException ( new StringBuffer ().append ( "Failed to get the mac-binary service: " ).append ( gssex.getMessage () ).toString () );
+            logEvent ( this, "err", "Failed to get the mac-binary service: " + gssex.getMessage () );
+            throw new IOException ( "Failed to get the mac-binary service: " + gssex.getMessage () );
         }
 
         File file = null;
@@ -626,7 +616,7 @@ public class GSWibuInstallation extends WizardAction implements BuildListener {
         File file = new File ( driverDirectory, "wibu.cfg" );
         // wibu.cfg and CpMac are stored as plain resources under "<beanId>/<name>" rather than in
         // the indexed range, so they are extracted separately here.
-        extract ( getResource ( new StringBuffer ().append ( getBeanId () ).append ( "/" ).append ( "wibu.cfg" ).toString () ).openStream (), file );
+        extract ( getResource ( getBeanId () + "/wibu.cfg" ).openStream (), file );
         m_tempFiles.add ( file );
 
         return file;
@@ -642,7 +632,7 @@ public class GSWibuInstallation extends WizardAction implements BuildListener {
         }
 
         File file = new File ( driverDirectory, CPMAC_TOOL );
-        extract ( getResource ( new StringBuffer ().append ( getBeanId () ).append ( "/" ).append ( CPMAC_TOOL ).toString () ).openStream (), file );
+        extract ( getResource ( getBeanId () + "/" + CPMAC_TOOL ).openStream (), file );
         m_tempFiles.add ( file );
 
         return file;
@@ -667,15 +657,15 @@ public class GSWibuInstallation extends WizardAction implements BuildListener {
         try {
             mbService = (GSMacBinaryService) GSServiceManager.getServiceManager ().getService ( GSMacBinaryService.class.getName (), this );
         } catch ( GSServiceException gssex ) {
-            logEvent ( this, "err", new StringBuffer ().append ( "Failed to get mac-binary service: " ).append ( gssex.getMessage () ).toString () );
-            throw new IOException ( new StringBuffer ().append ( "Failed to decode mac-binary encoded file: " ).append ( gssex.getMessage () ).toString () );
+            logEvent ( this, "err", "Failed to get mac-binary service: " + gssex.getMessage () );
+            throw new IOException ( "Failed to decode mac-binary encoded file: " + gssex.getMessage () );
         }
 
         if ( isMacBinaryFileExtra ( accessor.getExtra ( index ) ) && mbService.shouldDecodeFile ( target ) ) {
 
             // The encoded data is moved aside so it can be decoded back under the original name.
             // If the rename fails, the encoded content stays at target and is returned as is.
-            File renamed = new File ( target.getParentFile (), new StringBuffer ().append ( target.getName () ).append ( ".macbinary" ).toString () );
+            File renamed = new File ( target.getParentFile (), target.getName () + ".macbinary" );
             if ( target.renameTo ( renamed ) ) {
                 mbService.decodeFile ( renamed, target );
                 renamed.delete ();
@@ -746,8 +736,8 @@ public class GSWibuInstallation extends WizardAction implements BuildListener {
                 logEvent ( this, "wrn", "Failed to get the attributes of the specified file. The operation is not supported by the current file service implementation." );
                 return null;
             }
-            logEvent ( this, "err", new StringBuffer ().append ( "Failed to get the file service: " ).append ( sex.getMessage () ).toString () );
-            throw new IOException ( new StringBuffer ().append ( "Failed to get the attributes of the specified file: " ).append ( sex.getMessage () ).toString () );
+            logEvent ( this, "err", "Failed to get the file service: " + sex.getMessage () );
+            throw new IOException ( "Failed to get the attributes of the specified file: " + sex.getMessage () );
         }
     }
 
@@ -761,8 +751,8 @@ public class GSWibuInstallation extends WizardAction implements BuildListener {
                 logEvent ( this, "wrn", "Failed to set the attributes of the specified file. The operation is not supported by the current file service implementation." );
                 return;
             } else {
-                logEvent ( this, "err", new StringBuffer ().append ( "Failed to get the file service: " ).append ( sex.getMessage () ).toString () );
-                throw new IOException ( new StringBuffer ().append ( "Failed to set the attributes of the specified file: " ).append ( sex.getMessage () ).toString () );
+                logEvent ( this, "err", "Failed to get the file service: " + sex.getMessage () );
+                throw new IOException ( "Failed to set the attributes of the specified file: " + sex.getMessage () );
             }
         }
     }
@@ -777,8 +767,8 @@ public class GSWibuInstallation extends WizardAction implements BuildListener {
                 logEvent ( this, "wrn", "Failed to set the last modified timestamp of the specified file. The operation is not supported by the current file service implementation." );
                 return;
             } else {
-                logEvent ( this, "err", new StringBuffer ().append ( "Failed to get the file service: " ).append ( sex.getMessage () ).toString () );
-                throw new IOException ( new StringBuffer ().append ( "Failed to set the last modified timestamp of the specified file: " ).append ( sex.getMessage () ).toString () );
+                logEvent ( this, "err", "Failed to get the file service: " + sex.getMessage () );
+                throw new IOException ( "Failed to set the last modified timestamp of the specified file: " + sex.getMessage () );
             }
         }
     }
@@ -986,7 +976,7 @@ public class GSWibuInstallation extends WizardAction implements BuildListener {
             // succeed.
             File dir = File.createTempFile ( "wibu", null );
             if ( !dir.delete () || !dir.mkdir () ) {
-                throw new IOException ( new StringBuffer ().append ( "Failed to create the working directory: " ).append ( dir.getAbsolutePath () ).toString () );
+                throw new IOException ( "Failed to create the working directory: " + dir.getAbsolutePath () );
             }
             m_workDirectory = dir;
             m_tempFiles.add ( dir );
