@@ -576,18 +576,16 @@ public class GSWibuInstallation extends WizardAction implements BuildListener {
             // body never runs.
             for ( int i = m_archiveIndexRangeStart; i < m_archiveIndexRangeEnd; i++ ) {
                 fileAttributes = accessor.getAttributes ( i );
-                if ( fileAttributes != null && !fileAttributes.getAttributeState ( 4096 ) ) {
+                if ( fileAttributes != null && !fileAttributes.getAttributeState ( FileAttributes.DIRECTORY ) ) {
                     file = new File ( driverDirectory, accessor.getFileName ( i ).replace ( '/', File.separatorChar ) );
                     // Files already in the work directory are neither overwritten nor added to the
                     // temp list.
                     if ( !file.exists () ) {
-                        if ( !file.exists () ) {
-                            // Only directories this call creates are returned and recorded, so
-                            // cleanup removes those and no others.
-                            File[] created = mkdirs ( file.getParentFile () );
-                            for ( int j = 0; j < created.length; j++ ) {
-                                m_tempFiles.add ( created[j] );
-                            }
+                        // Only directories this call creates are returned and recorded, so
+                        // cleanup removes those and no others.
+                        File[] created = mkdirs ( file.getParentFile () );
+                        for ( int j = 0; j < created.length; j++ ) {
+                            m_tempFiles.add ( created[j] );
                         }
                         file = extractFile ( file, accessor, i );
                         m_tempFiles.add ( file );
