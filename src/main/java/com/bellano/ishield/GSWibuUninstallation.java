@@ -371,16 +371,16 @@ public class GSWibuUninstallation
             }
         }
         
-        ArrayList directores = new ArrayList();
+        ArrayList directories = new ArrayList();
         
         i = m_tempFiles.iterator();
         while ( i.hasNext() ) {
-            directores.add( i.next() );
+            directories.add( i.next() );
         }
 
-        Collections.sort( directores, new DepthFirstDirectoryComparator() );
+        Collections.sort( directories, new DepthFirstDirectoryComparator() );
         
-        i = directores.iterator();
+        i = directories.iterator();
         while ( i.hasNext() ) {
             File f = (File)i.next();
             
