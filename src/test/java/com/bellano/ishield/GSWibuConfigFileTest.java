@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 6: reading wibu.cfg.
+ * Reading wibu.cfg.
  */
 public class GSWibuConfigFileTest
 {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The rules that the jobs rest on: the order of the uninstall scripts, the walk of the driver
+ * The rules that the beans rest on: the order of the uninstall scripts, the walk of the driver
  * tree, the MacBinary II format, the services.
  */
 public class HelpersTest

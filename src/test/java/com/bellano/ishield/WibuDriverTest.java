@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 1 to 4 and 7: the Wibu driver packaged, installed and uninstalled through the build host
+ * The Wibu driver packaged, installed and uninstalled through the build host
  * and the installer, with stubs/osascript as /usr/bin/osascript.
  */
 public class WibuDriverTest

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 5 and 8: the selection condition and the Dock icon action base, in the installer.
+ * The selection condition and the Dock icon action base, in the installer.
  */
 public class WizardBeansTest
 {
