@@ -17,7 +17,7 @@ import java.io.PrintWriter;
  * they share the packaging, install-location and Dock restart helpers below.
  */
 public abstract class GSDockIconWizardAction
-    extends com.installshield.wizard.WizardAction
+    extends WizardAction
 {
     // The target of the action.
     protected String    m_target;
@@ -126,7 +126,7 @@ public abstract class GSDockIconWizardAction
                 // interrupt ends the wait early.
                 p.waitFor();
             }
-            catch ( InterruptedException ioex ) {
+            catch ( InterruptedException iex ) {
             }
         }
         
